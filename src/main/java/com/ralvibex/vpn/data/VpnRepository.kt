@@ -132,7 +132,7 @@ class VpnRepository(
         return ServerEntry(
             id = UUID.nameUUIDFromBytes(link.toByteArray(Charsets.UTF_8)).toString(),
             title = finalTitle,
-            country = normalizedCountry,
+            countryCode = normalizedCountry,
             vlessLink = link.trim(),
             host = host,
             port = port

@@ -35,7 +35,7 @@ class MainViewModel(
 
     fun refreshRemoteData() {
         viewModelScope.launch {
-            _uiState.update { current -> current.copy(isLoading = true, error = null) }
+            _uiState.update { current -> current.copy(isLoading = true, errorMessage = null) }
 
             // The two loads run one after the other; a failure in either only empties that list
             // and adds its message to the error.
@@ -62,11 +62,11 @@ class MainViewModel(
 
                 current.copy(
                     isLoading = false,
-                    error = errorMessage,
+                    errorMessage = errorMessage,
                     servers = servers,
-                    tgServers = tgServers,
+                    tgProxies = tgServers,
                     selectedServerId = selectedServer?.id ?: AUTO_SERVER_ID,
-                    selectedVlessLink = fallbackServer?.vlessLink,
+                    selectedServerLink = fallbackServer?.vlessLink,
                     autoServerId = autoSelected?.id,
                 )
             }
@@ -78,9 +78,9 @@ class MainViewModel(
             val server = current.servers.firstOrNull { it.id == serverId }
             current.copy(
                 selectedServerId = server?.id ?: AUTO_SERVER_ID,
-                selectedVlessLink = server?.vlessLink,
+                selectedServerLink = server?.vlessLink,
                 autoServerId = null,
-                error = null,
+                errorMessage = null,
             )
         }
     }
@@ -91,8 +91,8 @@ class MainViewModel(
                 ?: current.servers.firstOrNull()
             current.copy(
                 selectedServerId = AUTO_SERVER_ID,
-                selectedVlessLink = autoServer?.vlessLink,
-                error = null,
+                selectedServerLink = autoServer?.vlessLink,
+                errorMessage = null,
             )
         }
     }
@@ -107,7 +107,7 @@ class MainViewModel(
     }
 
     fun clearError() {
-        _uiState.update { current -> current.copy(error = null) }
+        _uiState.update { current -> current.copy(errorMessage = null) }
     }
 
     private suspend fun resolveAutoServer(servers: List<ServerEntry>): ServerEntry? = withContext(Dispatchers.IO) {

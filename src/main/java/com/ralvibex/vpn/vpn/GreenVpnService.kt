@@ -180,8 +180,8 @@ class GreenVpnService : VpnService() {
         private const val ACTION_CONNECT = "com.ralvibex.vpn.vpn.CONNECT"
         private const val ACTION_DISCONNECT = "com.ralvibex.vpn.vpn.DISCONNECT"
         private const val EXTRA_SERVER_LINK = "extra_server_link"
-        private const val SINGBOX_RUNTIME_CONFIG = "singbox_runtime_config.json"
-        private const val SINGBOX_LOG_FILE = "singbox.log"
+        internal const val SINGBOX_RUNTIME_CONFIG = "singbox_runtime_config.json"
+        internal const val SINGBOX_LOG_FILE = "singbox.log"
 
         /**
          * These flows live in the companion object, so the UI can read them whether or not a
