@@ -5,6 +5,7 @@ import android.app.Application
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.ralvibex.vpn.vpn.GreenVpnService
 import org.robolectric.Robolectric
@@ -51,3 +52,7 @@ class AndroidHost {
 fun ComposeTestRule.waitForLoad() = waitUntil(20_000) {
     onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
 }
+
+/** Waits until a node with this text shows. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -3,7 +3,6 @@ package com.ralvibex.vpn
 import android.app.Application
 import android.app.NotificationManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -53,14 +52,11 @@ class ConnectTest {
         host.deliverServiceIntents()
     }
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun connectRunsEngineOverTunAndDisconnectStopsIt() {
         rule.waitForLoad()
         tap("Подключить")
-        waitForText("Статус: подключено")
+        rule.waitForText("Статус: подключено", substring = true)
         assertTrue(GreenVpnService.isConnected.value)
 
         val config = File(app.filesDir, "singbox_runtime_config.json").readText()
@@ -73,7 +69,7 @@ class ConnectTest {
         assertEquals("VPN подключен", notifications.single().extras.getString("android.title"))
 
         tap("Отключить")
-        waitForText("Статус: отключено")
+        rule.waitForText("Статус: отключено", substring = true)
         assertFalse(GreenVpnService.isConnected.value)
     }
 
@@ -83,7 +79,7 @@ class ConnectTest {
         rule.onNodeWithText("Обновить").performClick()
         rule.waitForLoad()
         tap("Подключить")
-        waitForText("vless://")
+        rule.waitForText("vless://", substring = true)
         assertFalse(GreenVpnService.isConnected.value)
         rule.onNodeWithText("Скрыть ошибку").performClick()
         rule.onNodeWithText("vless://", substring = true).assertDoesNotExist()

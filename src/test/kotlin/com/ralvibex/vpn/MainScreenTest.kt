@@ -51,9 +51,6 @@ class MainScreenTest {
     @After
     fun closeSocket() = openSocket.close()
 
-    private fun waitForText(text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
     private fun refresh() {
         rule.onNodeWithText("Обновить").performClick()
         rule.waitForLoad()
@@ -76,7 +73,7 @@ class MainScreenTest {
         fallback.bodies["getVless"] = servers("""{"title":"Gamma","link":"vless://u@127.0.0.1:$closedPort#g"}""")
         fallback.bodies["getTGproxy"] = "[]"
         refresh()
-        waitForText("Gamma")
+        rule.waitForText("Gamma")
         assertTrue(rule.onAllNodesWithText("Alpha").fetchSemanticsNodes().isEmpty())
     }
 
@@ -86,7 +83,7 @@ class MainScreenTest {
         primary.bodies.clear()
         refresh()
         val message = "Не удалось загрузить список серверов"
-        waitForText(message, substring = true)
+        rule.waitForText(message, substring = true)
         rule.onNodeWithText("Закрыть").performClick()
         rule.onNodeWithText(message, substring = true).assertDoesNotExist()
     }
@@ -110,7 +107,7 @@ class MainScreenTest {
         rule.onNodeWithText("Beta").performClick()
         primary.bodies["getVless"] = servers(betaJson, """{"title":"Gamma","link":"vless://u@127.0.0.1:$closedPort#g"}""")
         refresh()
-        waitForText("Gamma")
+        rule.waitForText("Gamma")
         rule.onNodeWithText("Beta").assertIsSelected()
 
         primary.bodies["getVless"] = servers(alphaJson)
@@ -124,7 +121,7 @@ class MainScreenTest {
     fun latencyShowsMillisecondsOnlyForReachableServers() {
         rule.waitForLoad()
         rule.onAllNodesWithText("Тест")[0].performClick()
-        waitForText("127.0.0.1:$openPort · ", substring = true)
+        rule.waitForText("127.0.0.1:$openPort · ", substring = true)
 
         rule.onNodeWithText("Проверить все").performClick()
         Thread.sleep(500)
@@ -156,10 +153,10 @@ class MainScreenTest {
         assertEquals("CONFIG", report["singboxConfig"].asString)
         assertEquals("LOG", report["singboxLog"].asString)
         assertTrue(report["systemInfo"].asString.contains("SDK 35"))
-        waitForText("Лог отправлен, ID: ${report["uniqueId"].asString}")
+        rule.waitForText("Лог отправлен, ID: ${report["uniqueId"].asString}")
 
         primary.bodies.remove("getDebugLog")
         rule.onNodeWithText("Отправить лог").performClick()
-        waitForText("Не удалось отправить лог: Ошибка при отправке логов: 500", substring = true)
+        rule.waitForText("Не удалось отправить лог: Ошибка при отправке логов: 500", substring = true)
     }
 }
