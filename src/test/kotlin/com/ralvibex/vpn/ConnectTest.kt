@@ -75,6 +75,7 @@ class ConnectTest {
 
     @Test
     fun nonVlessLinkShowsErrorUntilDismissed() {
+        rule.waitForLoad()
         primary.bodies["getVless"] = """[{"title":"Other","link":"trojan://secret@127.0.0.1:2443"}]"""
         rule.onNodeWithText("Обновить").performClick()
         rule.waitForLoad()
