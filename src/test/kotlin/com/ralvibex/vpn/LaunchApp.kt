@@ -37,7 +37,7 @@ class LaunchApp {
         show(0)
         clicks.forEachIndexed { i, text ->
             println("> click \"$text\"")
-            rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitForText(text)
             rule.onAllNodesWithText(text)[0].performClick()
             // Consent, the service's start and its connect take a few rounds of the main loop.
             repeat(8) {
