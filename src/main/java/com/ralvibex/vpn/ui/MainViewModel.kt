@@ -79,7 +79,6 @@ class MainViewModel(
             current.copy(
                 selectedServerId = server?.id ?: AUTO_SERVER_ID,
                 selectedServerLink = server?.vlessLink,
-                autoServerId = null,
                 errorMessage = null,
             )
         }

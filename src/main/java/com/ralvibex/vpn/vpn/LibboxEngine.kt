@@ -341,7 +341,7 @@ object LibboxEngine : VpnEngine {
                 setProperty(platformInterface, "addresses", stringIteratorProxy(addresses))
                 // Interfaces were filtered to those that are up, so this is 1 here.
                 setProperty(platformInterface, "flags", if (nif.isUp) 1 else 0)
-                setProperty(platformInterface, "type", detectInterfaceType(nif.name, capabilities))
+                setProperty(platformInterface, "type", detectInterfaceType(nif.name, capabilities.takeIf { nif.name == activeInterfaceName }))
                 setProperty(platformInterface, "dNSServer", stringIteratorProxy(dnsServers))
                 setProperty(
                     platformInterface,
