@@ -130,7 +130,7 @@ fun RalviBexScreen(
                 items(
                     count = servers.size,
                     key = { index -> checkNotNull(serverKey(index)) },
-                    contentType = ServerItemContentType(ServerItemNullKey, servers)
+                    contentType = ServerItemContentType(ServerItemNullContentType, servers)
                 ) { index ->
                     ServerItem(index, servers, serverLatencies.value, uiState.selectedServerId, onSelectServer, onTestSingle)
                 }

@@ -1,7 +1,7 @@
 package com.ralvibex.vpn
 
 // Lambda used as itemContentType
-object ServerItemNullKey : (Any?) -> Any? {
+object ServerItemNullContentType : (Any?) -> Any? {
     /**
      * Returns null for every input, so all items share one value.
      */
