@@ -266,7 +266,7 @@ object LibboxEngine : VpnEngine {
         val isExpensive = connectivityManager.isActiveNetworkMetered
         // Before API 28 this is always false; from 28 on it is true only when capabilities exist
         // and lack NOT_CONGESTED.
-        val isConstrained = Build.VERSION.SDK_INT >= 28 &&
+        val isConstrained = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
             capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED) == false
 
         // Found by name and arity 4; if it is absent the update is silently dropped.
