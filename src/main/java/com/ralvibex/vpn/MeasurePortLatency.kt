@@ -12,10 +12,10 @@ suspend fun measurePortLatency(host: String?, port: Int?, id: String, serverLate
         // socket.
         if (host.isNullOrBlank() || (port ?: 0) <= 0) null
         else {
-            val s = Socket()
+            val socket = Socket()
             val t0 = System.nanoTime()
-            s.connect(InetSocketAddress(host, port ?: 0), 3000)
-            s.close()
+            socket.connect(InetSocketAddress(host, port ?: 0), 3000)
+            socket.close()
             // Timing covers connect and close; 2_900_000 ns divides to 2 ms, truncated.
             val t1 = System.nanoTime()
             (t1 - t0) / 1_000_000

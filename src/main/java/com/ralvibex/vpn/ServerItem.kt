@@ -14,21 +14,21 @@ fun LazyItemScope.ServerItem(
     onSelectServer: (String) -> Unit,
     onTestSingle: (id: String, host: String?, port: Int?) -> Unit
 ) {
-    val s = items[index]
+    val server = items[index]
     // host:port when a positive port is set, the bare host otherwise, the VLESS link without a host
-    val secondaryBase = s.host?.let { host ->
-        s.port.takeIf { it > 0 }?.let { port -> "$host:$port" } ?: host
-    } ?: s.vlessLink
+    val secondaryBase = server.host?.let { host ->
+        server.port.takeIf { it > 0 }?.let { port -> "$host:$port" } ?: host
+    } ?: server.vlessLink
     // Null when the id was never measured or the measurement failed; both show no latency suffix.
-    val lat = serverLatencies[s.id]
+    val latency = serverLatencies[server.id]
     // For example "example.org:443 · 42 ms", or just "example.org:443" without a latency.
-    val secondaryText = if (lat != null) "$secondaryBase · $lat ms" else secondaryBase
+    val secondaryText = if (latency != null) "$secondaryBase · $latency ms" else secondaryBase
     ServerChoiceRow(
-        title = s.title,
+        title = server.title,
         secondary = secondaryText,
-        flag = countryCodeToFlag(s.countryCode),
-        isSelected = selectedServerId == s.id,
-        onClick = { onSelectServer(s.id) },
-        onTest = { onTestSingle(s.id, s.host, s.port) }
+        flag = countryCodeToFlag(server.countryCode),
+        isSelected = selectedServerId == server.id,
+        onClick = { onSelectServer(server.id) },
+        onTest = { onTestSingle(server.id, server.host, server.port) }
     )
 }
