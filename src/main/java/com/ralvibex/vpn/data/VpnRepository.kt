@@ -161,7 +161,7 @@ class VpnRepository(
                 if (link.isNullOrBlank() && (host.isNullOrBlank() || port == null)) {
                     // Пробуем разобрать вложенные объекты
                     obj.entrySet().asSequence()
-                        .filterNot { it.key in (tgMetadataKeys + setOf("tg","tg_proxy","proxy","link","url","uri","value","title","name","label","proxy_name","country","country_code","cc","region","host","server","ip","port")) }
+                        .filterNot { it.key in tgMetadataKeys }
                         .flatMap { extractTgProxies(it.value).asSequence() }
                         .toList()
                 } else {
