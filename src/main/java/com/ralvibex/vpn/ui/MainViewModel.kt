@@ -43,7 +43,7 @@ class MainViewModel(
             val tgResult = repository.loadTgProxies()
 
             val servers = serversResult.getOrElse { emptyList() }
-            val tgServers = tgResult.getOrElse { emptyList() }
+            val tgProxies = tgResult.getOrElse { emptyList() }
 
             val autoSelected = if (servers.isNotEmpty()) resolveAutoServer(servers) else null
             // Blank messages are dropped; with no messages left the error is null rather than an
@@ -64,7 +64,7 @@ class MainViewModel(
                     isLoading = false,
                     errorMessage = errorMessage,
                     servers = servers,
-                    tgProxies = tgServers,
+                    tgProxies = tgProxies,
                     selectedServerId = selectedServer?.id ?: AUTO_SERVER_ID,
                     selectedServerLink = fallbackServer?.vlessLink,
                     autoServerId = autoSelected?.id,
