@@ -34,6 +34,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.ralvibex.vpn.data.VpnRepository
+import com.ralvibex.vpn.ui.AUTO_SERVER_ID
 import com.ralvibex.vpn.ui.MainUiState
 import com.ralvibex.vpn.ui.ServerEntry
 import com.ralvibex.vpn.vpn.GreenVpnService
@@ -121,7 +122,7 @@ fun RalviBexScreen(
                         title = "Авто",
                         secondary = autoServer?.let { "Самый быстрый: ${it.title}" } ?: "Самый быстрый сервер",
                         flag = countryCodeToFlag(autoServer?.countryCode),
-                        isSelected = uiState.selectedServerId == "AUTO",
+                        isSelected = uiState.selectedServerId == AUTO_SERVER_ID,
                         onClick = onSelectAutoServer
                     )
                 }

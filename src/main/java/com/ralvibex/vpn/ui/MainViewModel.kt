@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * Sentinel selection id meaning "pick automatically"; a server whose own id equals it can never be
  * kept as an explicit choice.
  */
-private const val AUTO_SERVER_ID = "AUTO"
+internal const val AUTO_SERVER_ID = "AUTO"
 
 class MainViewModel(
     private val repository: VpnRepository = VpnRepository(),
